@@ -34,12 +34,14 @@ public class DeviceTest extends Handset {
 		}
 		assertWritten(alive);
 
+		ft.input(frame(0x40, new byte[0]));
+		assertNotNull(message(Device.MSG_KEY_DOWN));
 		device.stopRead();
 		Thread.sleep(100);
-		ft.input(frame(0x40, new byte[0]));
+		ft.input(frame(0x41, new byte[0]));
 		assertNull(messages.poll(300, TimeUnit.MILLISECONDS));
 		device.runRead();
-		assertNotNull(message(Device.MSG_KEY_DOWN));
+		assertNotNull(message(Device.MSG_KEY_UP));
 
 		ft.close();
 		assertFalse(device.getDeviceIsOpen());
