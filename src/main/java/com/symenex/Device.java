@@ -281,6 +281,7 @@ public class Device {
 		}
 			break;
 		case 0x21:
+		case 0x22: case 0x24: case 0x3A: case 0x3B:
 		case 0x23:
 		case 0x25:
 		case 0x26:
