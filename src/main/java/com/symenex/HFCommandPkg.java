@@ -11,16 +11,8 @@ public class HFCommandPkg {
 	private byte length;
 	private byte[] data = new byte[0x100];
 
-	public byte getCommand() {
-		return command;
-	}
-
 	public void setCommand(byte command) {
 		this.command = command;
-	}
-
-	public byte getSequence() {
-		return sequence;
 	}
 
 	public void setSequence(byte sequence) {
@@ -33,10 +25,6 @@ public class HFCommandPkg {
 
 	public void setState(byte state) {
 		this.state = state;
-	}
-
-	public byte getOpCode() {
-		return opCode;
 	}
 
 	public void setOpCode(byte opCode) {
