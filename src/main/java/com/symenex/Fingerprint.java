@@ -86,7 +86,7 @@ public class Fingerprint {
 	/**
 	 * Parses frames of 0x1b, cmd, reserved, length low, length high, payload, bcc. The parse state
 	 * lives in static fields, so a frame split across several device reads resumes where the
-	 * previous chunk stopped.
+	 * previous chunk stopped. Every frame, accepted or not, resets it.
 	 */
 	private void translateData(byte[] data,int count,byte cmd) {
 		for (int index=0;index<count;index++)
@@ -134,8 +134,10 @@ public class Fingerprint {
 					byte bcc = Common.bcc(readTemp, 0, data_length);
 					if(bcc == c) {
 						//pkg ok
-						if(data_length < 1)
+						if(data_length < 1) {
+							head_count = data_count = data_length = 0;
 							return;
+						}
 						Common.memcpy(readCmd, readTemp, 0, 0, data_length);
 						cmdDataLength = data_length;
 						// Stops the reader and tells readData() the frame is complete. The
@@ -145,6 +147,7 @@ public class Fingerprint {
 						data_count = 0;
 						data_length = 0;
 					} else {
+						head_count = data_count = data_length = 0;
 						return;
 					}
 				}

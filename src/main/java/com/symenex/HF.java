@@ -15,8 +15,9 @@ public class HF {
 	}
 	
 	/**
-	 * Set by the reader thread and cleared by translateData once a reply passes its checksum.
-	 * readHfCommand polls it from another thread, hence volatile.
+	 * Set by the reader thread and cleared by translateData once a reply passes its checksum, or by
+	 * readHfCommand on a timeout so that the reader ends. readHfCommand polls it from another
+	 * thread, hence volatile.
 	 */
 	volatile boolean bRunRead;
 	
@@ -296,7 +297,7 @@ public class HF {
 	
 	/**
 	 * Starts a reader only when none is running. Returns the reply state, or R_FAIL after the
-	 * timeout, and copies at most readData.length reply bytes.
+	 * timeout, which also stops the reader, and copies at most readData.length reply bytes.
 	 */
 	private int readHfCommand(byte cmdCode, byte[] readData, int timeout){
 
@@ -330,6 +331,7 @@ public class HF {
 			temp += 100;
 		}
 		
+		bRunRead = false;
 		return R_FAIL;
 	}
 	

@@ -75,6 +75,16 @@ public class FingerprintTest extends Handset {
 	}
 
 	@Test
+	public void aCorruptedReplyIsRefusedAndTheNextIsRead() {
+		byte[] corrupted = ack(0);
+		corrupted[corrupted.length - 1] ^= 0x01;
+		ft.answer(corrupted);
+		assertEquals(-1, fingerprint.getImg());
+		ft.answer(ack(0));
+		assertEquals(0, fingerprint.getImg());
+	}
+
+	@Test
 	public void settingsAndNotepadAreReadAndWritten() {
 		byte[] para = HFTest.counting(16);
 		byte[] read = new byte[16];

@@ -79,7 +79,12 @@ public class HFTest extends Handset {
 	}
 
 	@Test
-	public void noReplyIsAFailure() {
+	public void noReplyIsAFailureAndTheNextReplyIsRead() {
 		assertEquals(0x80, hf.readSerialNumber(new byte[4]));
+		byte[] block = counting(16);
+		byte[] read = new byte[16];
+		ft.answer(reply(0x02, 0, block));
+		assertEquals(0, hf.readBlock(SERIAL, 4, 0x60, KEY, read));
+		assertArrayEquals(block, read);
 	}
 }
