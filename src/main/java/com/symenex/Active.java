@@ -5,8 +5,8 @@ import android.os.Handler;
 import com.ftdi.j2xx.FT_Device;
 import com.symenex.pakage.ActiveTag;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Reads active-tag frames from the FTDI device on a background thread and queues the decoded tags.
@@ -41,7 +41,7 @@ public class Active {
      * This is static, so all Active instances share one queue. The read thread adds to it and
      * getSize/getItem drain it.
      */
-    static Queue<ActiveTag> queueActive = new LinkedList<>();
+    static Queue<ActiveTag> queueActive = new ConcurrentLinkedQueue<>();
     byte[] readData;
 
     byte[] readTemp;
@@ -54,17 +54,21 @@ public class Active {
         runRead();
     }
 
+    ActiveReadThread readThread;
+
     public void runRead() {
-        // bRunRead turns true only once the new thread's run() begins.
+        // The reader that stopRead ended is waited for, so two never share the buffers.
         if (!bRunRead) {
-            ActiveReadThread th = new ActiveReadThread();
-            th.start();
+            Common.join(readThread);
+            bRunRead = true;
+            readThread = new ActiveReadThread();
+            readThread.start();
         }
     }
 
     public void stopRead() {
         // The thread notices this after its current sleep and read. It also exits on its own when
-        // the device closes.
+        // the device closes, and clears the flag so that runRead can start another.
         bRunRead = false;
     }
 
@@ -82,7 +86,6 @@ public class Active {
 
         public void run() {
             super.run();
-            bRunRead = true;
             while (bRunRead) {
                 try {
                     Thread.sleep(10);
@@ -90,6 +93,7 @@ public class Active {
                     e.printStackTrace();
                 }
                 if (!device.isOpen()) {
+                    bRunRead = false;
                     break;
                 }
                 readCount = device.getQueueStatus();

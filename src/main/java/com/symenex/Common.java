@@ -2,7 +2,7 @@ package com.symenex;
 
 /**
  * Byte helpers shared by every module: unsigned values, the frames' XOR check, copies, hex text
- * and the fingerprint packet's sum.
+ * and the fingerprint packet's sum; and the wait for a reader thread that was told to stop.
  */
 public class Common {
 
@@ -51,5 +51,18 @@ public class Common {
 			sum += byteToInt(data[offset + i]);
 		}
 		return (short) sum;
+	}
+
+	/**
+	 * Waits until thread has ended; nothing for null.
+	 */
+	public static void join(Thread thread) {
+		try {
+			if (thread != null) {
+				thread.join();
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -8,8 +8,8 @@ import com.ftdi.j2xx.D2xxManager;
 import com.ftdi.j2xx.FT_Device;
 import com.symenex.pakage.UHFTag;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * 射频读写部件的类 类中提供的方法 <b>不能在主线程中调用</b>，否则锁住主线程了，等待的是返回的数据，那返回的数据
@@ -80,7 +80,7 @@ public class Device {
 	/**
 	 * 接收到的UHF的数据队列
 	 */
-	static final Queue<UHFTag> queueUHF = new LinkedList<UHFTag>();
+	static final Queue<UHFTag> queueUHF = new ConcurrentLinkedQueue<UHFTag>();
 
 	// 消息
 	public static final int MSG_DATA_BARCODE = 100;
@@ -109,7 +109,6 @@ public class Device {
 
 		public void run() {
 			super.run();
-			bRunRead = true;
 			while (bRunRead) {
 				try {
 					Thread.sleep(10);
@@ -117,7 +116,7 @@ public class Device {
 					e.printStackTrace();
 				}
 				if (deviceUtils.getFtDeviceIsOpen() == false) {
-
+					bRunRead = false;
 					break;
 				}
 
@@ -202,13 +201,18 @@ public class Device {
 		}
 	}
 
+	private ReadDataThread readDataThread;
+
 	/**
 	 * 开始读取接收到的数据并进行处理赋值的线程.<br/>
 	 */
 	public void runRead() {
-		// bRunRead is set by the thread itself once it runs, not here.
+		// bRunRead is set here, before the thread starts, once the reader that stopRead ended is
+		// over, so two never share the buffers.
 		if (bRunRead == false) {
-			ReadDataThread readDataThread = new ReadDataThread();
+			Common.join(readDataThread);
+			bRunRead = true;
+			readDataThread = new ReadDataThread();
 			readDataThread.start();
 		}
 	}
@@ -563,9 +567,9 @@ public class Device {
 		tmp[0] = (byte) (address / 256);
 		tmp[1] = (byte) (address % 256);
 		// data is sent as four bytes, highest first.
-		tmp[2] = (byte) (data / 256 / 256 / 256);
-		tmp[3] = (byte) (data / 256 / 256);
-		tmp[4] = (byte) (data / 256);
+		tmp[2] = (byte) (data >>> 24);
+		tmp[3] = (byte) (data >>> 16);
+		tmp[4] = (byte) (data >>> 8);
 		tmp[5] = (byte) (data % 256);
 
 		writeCommand((byte) 0x21, tmp, tmp.length);
@@ -617,9 +621,9 @@ public class Device {
 		byte[] tmp = new byte[6];
 		tmp[0] = (byte) (address / 256);
 		tmp[1] = (byte) (address % 256);
-		tmp[2] = (byte) (data / 256 / 256 / 256);
-		tmp[3] = (byte) (data / 256 / 256);
-		tmp[4] = (byte) (data / 256);
+		tmp[2] = (byte) (data >>> 24);
+		tmp[3] = (byte) (data >>> 16);
+		tmp[4] = (byte) (data >>> 8);
 		tmp[5] = (byte) (data % 256);
 
 		writeCommand((byte) 0x23, tmp, tmp.length);

@@ -28,6 +28,8 @@ public class Fingerprint {
 	
 	volatile boolean bRunRead;  // flag for read thread
 	volatile boolean bFGReadThreadEnabled;
+	private ReadThread readThread;
+	private FGImgReadThread imgThread;
 	static int head_count = 0;
 	static int data_count = 0;
 	static int data_length = 0;
@@ -58,7 +60,6 @@ public class Fingerprint {
 		
 		public void run()
 		{
-			bRunRead = true;
 			while(bRunRead) {
 				try {
 					sleep(10);
@@ -201,7 +202,8 @@ public class Fingerprint {
 	}
 
 	/**
-	 * Starts a ReadThread only if none is running, then polls every 200 ms, so a 3000 ms timeout
+	 * Starts a ReadThread only if none is running, once the one a timeout stopped is over, and sets
+	 * bRunRead for it. Then it polls every 200 ms, so a 3000 ms timeout
 	 * gives up to 15 checks. The reader clears bRunRead once a frame passes its bcc, and that is
 	 * the signal that readCmd holds cmdDataLength bytes. On timeout it returns -1 and clears the
 	 * flag so the reader exits after its next sleep.
@@ -209,8 +211,10 @@ public class Fingerprint {
 	private int readData(byte cmd,byte[] data,int timeout) {
 		if (false == bRunRead) {
 			cmdDataLength = 0;
-			ReadThread td=new ReadThread(cmd);
-			td.start();
+			Common.join(readThread);
+			bRunRead = true;
+			readThread=new ReadThread(cmd);
+			readThread.start();
 		}
 		int i=0;
 		int gap=200;
@@ -241,8 +245,10 @@ public class Fingerprint {
 	{
 		if(false == bRunRead) {
 			cmdDataLength = 0;
-			FGImgReadThread td=new FGImgReadThread(FG_CMD,pkgcnt);
-			td.start();
+			Common.join(imgThread);
+			bFGReadThreadEnabled = true;
+			imgThread=new FGImgReadThread(FG_CMD,pkgcnt);
+			imgThread.start();
 		} else {
 			bFGReadThreadEnabled = true;
 		}
@@ -270,7 +276,8 @@ public class Fingerprint {
 				String filePath = dir.getPath() + "/" + "FG" + ".bmp";
 
 				byte[] bmpBuf = Raw2Bmp(bmpTemp);
-				makebmp(bmpBuf, filePath);
+				if (makebmp(bmpBuf, filePath) == 0)
+					return -1;
 				
 				sendMessage(10, filePath);
 				
@@ -526,7 +533,7 @@ public class Fingerprint {
 		data[0]=(byte) pageno;
 		datalength=GetFingerprintFormatData(pkgdata,(byte) 0x1f,data,1);		
 		writeFgCommand(pkgdata,datalength);
-		if ((readData(FG_RET,readData,3000) <= 0) || (readData[0] != FG_RET))
+		if ((readData(FG_CMD,readData,3000) <= 0) || (readData[0] != FG_RET))
 			return -1;		
 		if(readData[3] == 0){
 			Common.memcpy(fpContent, readData, 0, 4, 32);
@@ -662,9 +669,9 @@ public class Fingerprint {
 		try {
 			File fpFile = new File(path);
 			fpFile.createNewFile();
-			FileOutputStream fpOutput= new FileOutputStream(fpFile);
-			fpOutput.write(fpRaw);
-			fpOutput.close();
+			try (FileOutputStream fpOutput= new FileOutputStream(fpFile)) {
+				fpOutput.write(fpRaw);
+			}
 		} catch (IOException e) {
 			Log.d("CMCID","makebmp is error");
 			return 0;
@@ -691,7 +698,6 @@ public class Fingerprint {
 		public void run()
 		{
 			byte[] usbdata = new byte[USB_DATA_BUFFER];
-			bFGReadThreadEnabled = true;
 			
 			while(bFGReadThreadEnabled) {
 				try {

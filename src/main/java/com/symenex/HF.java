@@ -15,11 +15,12 @@ public class HF {
 	}
 	
 	/**
-	 * Set by the reader thread and cleared by translateData once a reply passes its checksum, or by
-	 * readHfCommand on a timeout so that the reader ends. readHfCommand polls it from another
-	 * thread, hence volatile.
+	 * Set by readHfCommand as it starts the reader and cleared by translateData once a reply passes
+	 * its checksum, or by readHfCommand on a timeout so that the reader ends. readHfCommand polls it
+	 * from another thread, hence volatile.
 	 */
 	volatile boolean bRunRead;
+	private HFReadThread readThread;
 	
 	byte[] readData;
 	byte[] readTemp;
@@ -43,7 +44,6 @@ public class HF {
 		public void run() {
 			super.run();
 			
-			bRunRead = true;
 			while(bRunRead){
 				try {
 					Thread.sleep(10);
@@ -296,13 +296,16 @@ public class HF {
 	}
 	
 	/**
-	 * Starts a reader only when none is running. Returns the reply state, or R_FAIL after the
-	 * timeout, which also stops the reader, and copies at most readData.length reply bytes.
+	 * Starts a reader only when none is running, once the one a timeout stopped is over. Returns the
+	 * reply state, or R_FAIL after the timeout, which also stops the reader, and copies at most
+	 * readData.length reply bytes.
 	 */
 	private int readHfCommand(byte cmdCode, byte[] readData, int timeout){
 
 		if(!bRunRead){
-			HFReadThread readThread = new HFReadThread(cmdCode);
+			Common.join(readThread);
+			bRunRead = true;
+			readThread = new HFReadThread(cmdCode);
 			readThread.start();
 		}
 		

@@ -37,13 +37,18 @@ public class IDCardRead {
 	private byte[] outImg = new byte[40000];
 	ImgDecode img = new ImgDecode();
 
+	private IDCardThread readThread;
+
 	/**
-	 * Starts a reader only when none is running. stopRead makes it exit after the chunk in hand.
+	 * Starts a reader only when none is running, once the one that stopRead ended is over. stopRead
+	 * makes it exit after the chunk in hand.
 	 */
 	public void runRead() {
 		
 		if (!bRunRead) {
-			IDCardThread readThread = new IDCardThread();
+			Common.join(readThread);
+			bRunRead = true;
+			readThread = new IDCardThread();
 			readThread.start();
 		}
 
@@ -68,7 +73,6 @@ public class IDCardRead {
 
 		@Override
 		public void run() {
-			bRunRead = true;
 			while (bRunRead) {
 				try {
 					Thread.sleep(10);
@@ -196,7 +200,7 @@ public class IDCardRead {
 								if (!mediaStorageDir.exists()) {
 									if (!mediaStorageDir.mkdirs()) {
 										Log.d("CMCID", "failed to" + "create directory");
-										return;
+										throw new IOException("failed to create directory");
 									}
 								}
 
@@ -206,9 +210,9 @@ public class IDCardRead {
 								if (imgFile.exists())
 										imgFile.delete();
 								if (imgFile.createNewFile()) {
-									FileOutputStream fos = new FileOutputStream(imgFile);
-									fos.write(outImg, 0, outImgLen);
-									fos.close();
+									try (FileOutputStream fos = new FileOutputStream(imgFile)) {
+										fos.write(outImg, 0, outImgLen);
+									}
 
 									String imgPath = mediaStorageDir.getPath() + "/" + "IDCARD.bmp";
 									// Posted only after the image file is written.
@@ -316,7 +320,7 @@ public class IDCardRead {
 		int gov_length = 30;
 		int start_length = 16;
 		int end_length = 16;
-		int new_length = 70;
+		int new_length = 36;
 		
 		public String getName() {
 			return getString(offset + msg_length + bmp_length, name_length);

@@ -14,15 +14,17 @@ public class SendAlive {
 	
 	private FT_Device ft_device;
 	private volatile boolean bSendAlive;
+	private SendAliveThread sendThread;
 
 	/**
-	 * Every call starts another thread when a device is set, whatever send is. Each thread runs
-	 * until the device closes, sending the 6-byte frame every 3 s while the flag is true.
+	 * The first call starts the thread when a device is set, whatever send is, and so does a call
+	 * after it has ended. It runs until the device closes, sending the 6-byte frame every 3 s while
+	 * the flag is true.
 	 */
 	public void setSendAlive(boolean send) {
 
-		if (ft_device != null) {
-			SendAliveThread sendThread = new SendAliveThread();
+		if (ft_device != null && (sendThread == null || !sendThread.isAlive())) {
+			sendThread = new SendAliveThread();
 			sendThread.start();
 		}
 

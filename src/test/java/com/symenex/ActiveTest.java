@@ -51,6 +51,18 @@ public class ActiveTest extends Handset {
 	}
 
 	@Test
+	public void aStopRightAfterARestartHolds() throws Exception {
+		active.setReceiveSlimTag(true);
+		active.stopRead();
+		active.runRead();
+		active.stopRead();
+		Thread.sleep(100);
+		ft.input(tagFrame(SLIM));
+		Thread.sleep(300);
+		assertEquals(0, active.getSize());
+	}
+
+	@Test
 	public void statusFramesBecomeMessages() throws Exception {
 		ft.input(tagFrame(bytes(0x96, 0x01, 0x02, 0x03, 0x92, 0x00, 0x00)));
 		assertEquals("96010203", message(103).obj);

@@ -15,6 +15,7 @@ import com.symenex.pakage.UHFTag;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 public class DeviceTest extends Handset {
@@ -38,6 +39,12 @@ public class DeviceTest extends Handset {
 			Thread.sleep(100);
 		}
 		assertWritten(alive);
+		// Asking for the keep-alive again starts no second sender.
+		device.sendAlive(true);
+		device.sendAlive(true);
+		Thread.sleep(300);
+		byte[] out = ft.output();
+		assertEquals(-1, indexOf(Arrays.copyOfRange(out, indexOf(out, alive) + 1, out.length), alive));
 
 		ft.input(frame(0x40, new byte[0]));
 		assertNotNull(message(Device.MSG_KEY_DOWN));
@@ -47,6 +54,13 @@ public class DeviceTest extends Handset {
 		assertNull(messages.poll(300, TimeUnit.MILLISECONDS));
 		device.runRead();
 		assertNotNull(message(Device.MSG_KEY_UP));
+		// A stop straight after a restart holds.
+		device.stopRead();
+		device.runRead();
+		device.stopRead();
+		Thread.sleep(100);
+		ft.input(frame(0x40, new byte[0]));
+		assertNull(messages.poll(300, TimeUnit.MILLISECONDS));
 
 		ft.close();
 		assertFalse(device.getDeviceIsOpen());
@@ -163,8 +177,8 @@ public class DeviceTest extends Handset {
 		byte[] value = bytes(0x00, 0x00, 0x12, 0x0F);
 		byte[] out = new byte[4];
 		ft.answer(frame(0x21, bytes(0)));
-		assertTrue(device.writeMacRegister((short) 0x0B01, 0x01020304));
-		assertWritten(frame(0x21, bytes(0x0B, 0x01, 1, 2, 3, 4)));
+		assertTrue(device.writeMacRegister((short) 0x0B01, 0x81020304));
+		assertWritten(frame(0x21, bytes(0x0B, 0x01, 0x81, 2, 3, 4)));
 		ft.answer(frame(0x22, value));
 		assertEquals("0000120F", device.readMacRegister((short) 0x0B01));
 		assertWritten(frame(0x22, bytes(0x0B, 0x01)));
@@ -173,8 +187,8 @@ public class DeviceTest extends Handset {
 		assertArrayEquals(value, out);
 
 		ft.answer(frame(0x23, bytes(0)));
-		assertTrue(device.writeOemRegister((short) 0x00A0, 0x0000BEEF));
-		assertWritten(frame(0x23, bytes(0x00, 0xA0, 0, 0, 0xBE, 0xEF)));
+		assertTrue(device.writeOemRegister((short) 0x00A0, 0x8000BEEF));
+		assertWritten(frame(0x23, bytes(0x00, 0xA0, 0x80, 0, 0xBE, 0xEF)));
 		ft.answer(frame(0x24, bytes(0xBE, 0xEF)));
 		assertEquals("BEEF", device.readOemRegister((short) 0x00A0));
 		ft.answer(frame(0x24, value));

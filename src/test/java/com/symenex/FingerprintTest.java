@@ -100,6 +100,10 @@ public class FingerprintTest extends Handset {
 		read = new byte[32];
 		assertEquals(0, fingerprint.readNotepad(2, read));
 		assertArrayEquals(note, read);
+		ft.answer(ack(0, note));
+		read = new byte[32];
+		assertEquals(0, fingerprint.readFpFlash(3, read));
+		assertArrayEquals(note, read);
 	}
 
 	@Test
