@@ -143,8 +143,7 @@ public class Device {
 		// static and survive between calls, so a frame split across two reads is resumed where it
 		// stopped; they are also shared by every Device instance.
 		for (int i = 0; i < readCount; i++) {
-			byte data = 0;
-			data = readData[i];
+			byte data = readData[i];
 
 			if (head_count < HEAD_LENGTH)// 包头
 			{
@@ -253,7 +252,7 @@ public class Device {
 	 */
 	private void doCommand() {
 		switch (pkg.getCommand()) {
-		case 0x55: {
+		case DATA_INVENTORY: {
 			if (pkg.getLength() < 4)
 				break;
 			UHFTag tag = new UHFTag();
@@ -284,13 +283,13 @@ public class Device {
 			queueUHF.offer(tag);
 		}
 			break;
-		case 0x21:
-		case 0x22: case 0x24: case 0x3A: case 0x3B:
-		case 0x23:
-		case 0x25:
-		case 0x26:
-		case 0x27:
-		case 0x01:// 获得版本信息
+		case CommandCode.CMD_WRITE_MAC_REGISTER:
+		case CommandCode.CMD_READ_MAC_REGISTER: case CommandCode.CMD_READ_OEM_REGISTER: case CommandCode.CMD_UHF_LOCK: case CommandCode.CMD_UHF_KILL:
+		case CommandCode.CMD_WRITE_OEM_REGISTER:
+		case CommandCode.CMD_UHF_POWER:
+		case CommandCode.CMD_UHF_READ:
+		case CommandCode.CMD_UHF_WRITE:
+		case CommandCode.CMD_VERSION:// 获得版本信息
 		{
 			// Replies to these commands are kept in ReturnPkg, where getString and getBoolean wait
 			// for them.
@@ -305,7 +304,7 @@ public class Device {
 			ReturnPkg.setHaveReturn(true);
 			// Stored under 0x8A, the command scanBarcode2 sends, so its getString(0x8A) finds the
 			// reply even though the reply arrives as 0x82.
-			ReturnPkg.setCommand((byte) 0x8A);
+			ReturnPkg.setCommand(CommandCode.CMD_BARCODE_SCAN);
 			ReturnPkg.setLength(pkg.getLength());
 			ReturnPkg.setData(pkg.getData());
 			String strBarcode = new String(pkg.getData(), 0, pkg.getLength());
@@ -328,7 +327,7 @@ public class Device {
 			sendMessage(MSG_KEY_UP);
 		}
 			break;
-		case 0x43: {
+		case CommandCode.CMD_UPDATE_NEXT: {
 
 			sendMessage(MSG_NEXT_BIN);
 		}
@@ -352,50 +351,50 @@ public class Device {
 	 * @return 用字符串显示的版本号的信息
 	 */
 	public String getVersion() {
-		writeCommand((byte) 0x01);
-		return getString((byte) 0x01, false);
+		writeCommand(CommandCode.CMD_VERSION);
+		return getString(CommandCode.CMD_VERSION, false);
 	}
 
 	/**
 	 * 打开UHF模块.<br/>
 	 */
 	public void uhfPowerOn() {
-		writeCommand((byte) 0x10);
+		writeCommand(CommandCode.CMD_UHF_ON);
 	}
 
 	/**
 	 * 关闭UHF模块
 	 */
 	public void uhfPowerOff() {
-		writeCommand((byte) 0x11);
+		writeCommand(CommandCode.CMD_UHF_OFF);
 	}
 
 	/**
 	 * 读取标签,开始盘点标签.<br/>
 	 */
 	public void uhfInventory() {
-		writeCommand((byte) 0x2A);
+		writeCommand(CommandCode.CMD_UHF_INVENTORY);
 	}
 
 	/**
 	 * 停止寻找标签.<br/>
 	 */
 	public void uhfStopInventory() {
-		writeCommand((byte) 0x2B);
+		writeCommand(CommandCode.CMD_UHF_STOP);
 	}
 
 	/**
 	 * 进入内部设置的带TID的盘点模式
 	 */
 	public void setInventoryWithTID() {
-		writeCommand((byte) 0x2E);
+		writeCommand(CommandCode.CMD_UHF_INVENTORY_TID);
 	}
 
 	/**
 	 * 退出内部设置的带TID的盘点模式
 	 */
 	public void exitInventoryWithTID() {
-		writeCommand((byte) 0x2F);
+		writeCommand(CommandCode.CMD_UHF_EXIT_TID);
 	}
 
 	/**
@@ -417,8 +416,8 @@ public class Device {
 		tmp[4] = (byte) (nFreEnmitTime / 256);
 		tmp[5] = (byte) (nFreEnmitTime % 256);
 
-		writeCommand((byte) 0x25, tmp, 6);
-		return getBoolean((byte) 0x25);
+		writeCommand(CommandCode.CMD_UHF_POWER, tmp, 6);
+		return getBoolean(CommandCode.CMD_UHF_POWER);
 	}
 
 	/**
@@ -443,9 +442,9 @@ public class Device {
 		passwordTmp[2] = password[1];
 		passwordTmp[3] = password[0];
 		Common.memcpy(tmp, passwordTmp, 3, 0, passwordTmp.length);
-		writeCommand((byte) 0x26, tmp, tmp.length);
+		writeCommand(CommandCode.CMD_UHF_READ, tmp, tmp.length);
 
-		return getString((byte) 0x26, transfer);
+		return getString(CommandCode.CMD_UHF_READ, transfer);
 	}
 
 	/**
@@ -479,8 +478,8 @@ public class Device {
 		passwordTmp[2] = password[1];
 		passwordTmp[3] = password[0];
 		Common.memcpy(tmp, passwordTmp, 3, 0, passwordTmp.length);
-		writeCommand((byte) 0x26, tmp, tmp.length);
-		return getBoolean((byte) 0x26, outResult);
+		writeCommand(CommandCode.CMD_UHF_READ, tmp, tmp.length);
+		return getBoolean(CommandCode.CMD_UHF_READ, outResult);
 	}
 
 	/**
@@ -513,8 +512,8 @@ public class Device {
 		Common.memcpy(tmp, passwordTmp, 3, 0, passwordTmp.length);
 		Common.memcpy(tmp, data, 7, 0, count * 2);
 
-		writeCommand((byte) 0x27, tmp, tmp.length);
-		return getBoolean((byte) 0x27);
+		writeCommand(CommandCode.CMD_UHF_WRITE, tmp, tmp.length);
+		return getBoolean(CommandCode.CMD_UHF_WRITE);
 	}
 
 	/**
@@ -543,14 +542,14 @@ public class Device {
 
 		Common.memcpy(tmp, data, 5, 0, count / 8);
 
-		writeCommand((byte) 0x60, tmp, tmp.length);
+		writeCommand(CommandCode.CMD_SELECT, tmp, tmp.length);
 	}
 
 	/**
 	 * 退出选择标签EPC.<br/>
 	 */
 	public void exitSelect() {
-		writeCommand((byte) 0x61);
+		writeCommand(CommandCode.CMD_SELECT_EXIT);
 	}
 
 	/**
@@ -572,8 +571,8 @@ public class Device {
 		tmp[4] = (byte) (data >>> 8);
 		tmp[5] = (byte) (data % 256);
 
-		writeCommand((byte) 0x21, tmp, tmp.length);
-		return getBoolean((byte) 0x21);
+		writeCommand(CommandCode.CMD_WRITE_MAC_REGISTER, tmp, tmp.length);
+		return getBoolean(CommandCode.CMD_WRITE_MAC_REGISTER);
 	}
 
 	/**
@@ -588,8 +587,8 @@ public class Device {
 		tmp[0] = (byte) (address / 256);
 		tmp[1] = (byte) (address % 256);
 
-		writeCommand((byte) 0x22, tmp, tmp.length);
-		return getString((byte) 0x22, true);
+		writeCommand(CommandCode.CMD_READ_MAC_REGISTER, tmp, tmp.length);
+		return getString(CommandCode.CMD_READ_MAC_REGISTER, true);
 	}
 
 	/**
@@ -604,8 +603,8 @@ public class Device {
 		tmp[0] = (byte) (address / 256);
 		tmp[1] = (byte) (address % 256);
 
-		writeCommand((byte) 0x22, tmp, tmp.length);
-		return getBoolean((byte) 0x22, data);
+		writeCommand(CommandCode.CMD_READ_MAC_REGISTER, tmp, tmp.length);
+		return getBoolean(CommandCode.CMD_READ_MAC_REGISTER, data);
 	}
 
 	/**
@@ -626,8 +625,8 @@ public class Device {
 		tmp[4] = (byte) (data >>> 8);
 		tmp[5] = (byte) (data % 256);
 
-		writeCommand((byte) 0x23, tmp, tmp.length);
-		return getBoolean((byte) 0x23);
+		writeCommand(CommandCode.CMD_WRITE_OEM_REGISTER, tmp, tmp.length);
+		return getBoolean(CommandCode.CMD_WRITE_OEM_REGISTER);
 	}
 
 	/**
@@ -642,8 +641,8 @@ public class Device {
 		tmp[0] = (byte) (address / 256);
 		tmp[1] = (byte) (address % 256);
 
-		writeCommand((byte) 0x24, tmp, tmp.length);
-		return getString((byte) 0x24, true);
+		writeCommand(CommandCode.CMD_READ_OEM_REGISTER, tmp, tmp.length);
+		return getString(CommandCode.CMD_READ_OEM_REGISTER, true);
 	}
 
 	/**
@@ -660,8 +659,8 @@ public class Device {
 		tmp[0] = (byte) (address / 256);
 		tmp[1] = (byte) (address % 256);
 
-		writeCommand((byte) 0x24, tmp, tmp.length);
-		return getBoolean((byte) 0x24, data);
+		writeCommand(CommandCode.CMD_READ_OEM_REGISTER, tmp, tmp.length);
+		return getBoolean(CommandCode.CMD_READ_OEM_REGISTER, data);
 	}
 
 	/**
@@ -719,10 +718,10 @@ public class Device {
 		passwordTmp[3] = password[0];
 		Common.memcpy(tmp, passwordTmp, 2, 0, passwordTmp.length);
 
-		writeCommand((byte) 0x3A, tmp, tmp.length);
+		writeCommand(CommandCode.CMD_UHF_LOCK, tmp, tmp.length);
 
 		byte[] buf = new byte[1];
-		if (getBoolean((byte) 0x3A, buf)) {
+		if (getBoolean(CommandCode.CMD_UHF_LOCK, buf)) {
 			// A reply byte of 0 or less counts as success.
 			if (Common.byteToInt(buf[0]) <= 0) {
 				return true;
@@ -740,10 +739,10 @@ public class Device {
 	 */
 	public boolean killTag(byte[] password) {
 		// Unlike the other tag commands, the password is sent in the order given.
-		writeCommand((byte) 0x3B, password, password.length);
+		writeCommand(CommandCode.CMD_UHF_KILL, password, password.length);
 
 		byte[] buf = new byte[1];
-		if (getBoolean((byte) 0x3B, buf)) {
+		if (getBoolean(CommandCode.CMD_UHF_KILL, buf)) {
 			if (Common.byteToInt(buf[0]) <= 0) {
 				return true;
 			}
@@ -769,21 +768,21 @@ public class Device {
 	 * 打开条码模块
 	 */
 	public void barcodePowerOn() {
-		writeCommand((byte) 0x80);
+		writeCommand(CommandCode.CMD_BARCODE_ON);
 	}
 
 	/**
 	 * 关闭条码模块
 	 */
 	public void barcodePowerOff() {
-		writeCommand((byte) 0x81);
+		writeCommand(CommandCode.CMD_BARCODE_OFF);
 	}
 
 	/**
 	 * 扫描条码标签.<br/>
 	 */
 	public void scanBarcode() {
-		writeCommand((byte) 0x8A);
+		writeCommand(CommandCode.CMD_BARCODE_SCAN);
 	}
 
 	/**
@@ -791,8 +790,8 @@ public class Device {
 	 * @return String 
 	 */
 	public String scanBarcode2() {
-		writeCommand((byte) 0x8A);
-		return getString((byte) 0x8A, false);
+		writeCommand(CommandCode.CMD_BARCODE_SCAN);
+		return getString(CommandCode.CMD_BARCODE_SCAN, false);
 	}
 
 	/**
@@ -880,7 +879,7 @@ public class Device {
 		// byte).
 		byte[] tmp = new byte[1024];
 		tmp[0] = HEAD_CODE;
-		tmp[1] = (byte) 0x43;
+		tmp[1] = CommandCode.CMD_UPDATE;
 		tmp[2] = seq;
 		tmp[3] = (byte) (length % 256);
 		tmp[4] = (byte) (length / 256);
@@ -952,10 +951,10 @@ public class Device {
 	/**
 	 * 根据指定的命令返回字符串存组数据的对象中取得的字符串型的返回值
 	 * @param command
-	 * @param isTransCHN
+	 * @param toHex
 	 * @return String
 	 */
-	private String getString(byte command, boolean isTransCHN) {
+	private String getString(byte command, boolean toHex) {
 		// Clears any earlier reply, then polls every 200 ms; after 15 polls (about 3 seconds)
 		// without a reply for this command it returns null. It blocks the caller, so it must not
 		// run on the main thread.
@@ -970,7 +969,7 @@ public class Device {
 			}
 
 			if (ReturnPkg.isHaveReturn() && ReturnPkg.getCommand() == command) {
-				if (isTransCHN) {
+				if (toHex) {
 					return Common.arrByte2String(ReturnPkg.getData(), 0, ReturnPkg.getLength());
 				} else {
 					return new String(ReturnPkg.getData(), 0, ReturnPkg.getLength());
