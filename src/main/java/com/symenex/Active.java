@@ -176,16 +176,13 @@ public class Active {
      * other length is ignored.
      */
     private void doCommand(ActiveCommandPkg pkg) {
-        byte[] data;
         if (pkg.getCommand() == DATA_ACTIVE) {
             switch (pkg.getLength()) {
                 case CMC3606_LENGTH:
-                    data = pkg.getData();
-                    transFind(data);
+                    transFind(pkg.getData());
                     break;
                 case CMC3609_LENGTH:
-                    data = pkg.getData();
-                    transSlim(data);
+                    transSlim(pkg.getData());
                     break;
             }
         }
@@ -214,10 +211,10 @@ public class Active {
             String tagid = Common.arrByte2String(data, 0, 4);
             if(Common.byteToInt(data[4]) == 0x92){
                 //标签已到达目的地
-                sendMessage(103,tagid);
+                sendMessage(Device.MSG_FIND_OK,tagid);
             }else if(Common.byteToInt(data[4]) == CMC3608){
                 //无效命令
-                sendMessage(104,tagid);
+                sendMessage(Device.MSG_SET_LOTNUMBER_OK,tagid);
             }
         }
     }
@@ -361,7 +358,7 @@ public class Active {
      */
     private void writeCommand(byte command){
         byte[] db = new byte[8];
-        db[0] = (byte)0x1B;
+        db[0] = HEAD_CODE;
         db[1] = command;
         db[2] = (byte)0x00;
         db[3] = (byte)0x02;
@@ -378,8 +375,8 @@ public class Active {
      */
     private void writeHfCommand(byte command,byte[] buff,int count){
         byte[] db = new byte[count + 7];
-        db[0] = (byte)0x1B;
-        db[1] = (byte)command;
+        db[0] = HEAD_CODE;
+        db[1] = command;
         db[2] = (byte)0x00;
         db[3] = (byte)0x00;
         db[4] = (byte)0x00;
@@ -395,12 +392,12 @@ public class Active {
      * inner frame, then a BCC over the whole inner frame including its own BCC. An 18-byte inner
      * frame becomes 24 bytes.
      */
-    private void writeHfCommand(byte[] buff,int count,byte Sequence){
+    private void writeHfCommand(byte[] buff,int count,byte sequence){
 
         byte[] db = new byte[6+count];
-        db[0] = (byte)0x1B;
-        db[1] = (byte)0x32;
-        db[2] = (byte)Sequence;
+        db[0] = HEAD_CODE;
+        db[1] = CMD_HF;
+        db[2] = sequence;
         db[3] = (byte)count;
         db[4] = (byte)0x00;
         Common.memcpy(db, buff, 5, 0, count);
