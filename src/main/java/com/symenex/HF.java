@@ -140,14 +140,14 @@ public class HF {
 	 */
 	public void on(){
 
-		writeCommand((byte) 0x30);
+		writeCommand(CommandCode.CMD_HF_ON);
 	}
 	/**
 	 * HF关闭指令
 	 */
 	public void off(){
 
-		writeCommand((byte) 0x31);
+		writeCommand(CommandCode.CMD_HF_OFF);
 	}
 	
 	/**读卡号
@@ -157,8 +157,8 @@ public class HF {
 	public int readSerialNumber(byte[] serialnumber){
 		// No payload. Timeouts are in milliseconds and polled in 100 ms steps, so 200 allows two
 		// polls and 3000 allows thirty.
-		writeHfCommand((byte)0x01, null, 0);
-		return readHfCommand((byte)0x01, serialnumber, 200);
+		writeHfCommand(CommandCode.CMD_READ_SERIAL_NUMBER, null, 0);
+		return readHfCommand(CommandCode.CMD_READ_SERIAL_NUMBER, serialnumber, 200);
 	}
 	
 	/**块写
@@ -173,8 +173,8 @@ public class HF {
 		Common.memcpy(send, password, 6, 0, 6);
 		Common.memcpy(send, writedata, 12, 0, 16);
 		
-		writeHfCommand((byte)0x03, send, send.length);
-		return readHfCommand((byte)0x03, null, 3000);
+		writeHfCommand(CommandCode.CMD_WRITE_BLOCK, send, send.length);
+		return readHfCommand(CommandCode.CMD_WRITE_BLOCK, null, 3000);
 	}
 	
 	/**块读
@@ -187,8 +187,8 @@ public class HF {
 		Common.memcpy(send, password, 6, 0, 6);
 		
 		// Only the first 12 bytes are sent, everything before the data field.
-		writeHfCommand((byte)0x02, send, 12);
-		return readHfCommand((byte)0x02, readdata, 200);
+		writeHfCommand(CommandCode.CMD_READ_BLOCK, send, 12);
+		return readHfCommand(CommandCode.CMD_READ_BLOCK, readdata, 200);
 	}
 	
 	/**扇区写
@@ -221,8 +221,8 @@ public class HF {
 		}
 		Common.memcpy(send, sectordata, 12, 0, mSize);
 		
-		writeHfCommand((byte)0x07, send, 12+mSize);
-		return readHfCommand((byte)0x07, null, 3000);
+		writeHfCommand(CommandCode.CMD_WRITE_SECTOR, send, 12+mSize);
+		return readHfCommand(CommandCode.CMD_WRITE_SECTOR, null, 3000);
 	}
 	
 	/**扇区读
@@ -234,8 +234,8 @@ public class HF {
 		send[5] = (byte)passwordtype;
 		Common.memcpy(send, password, 6, 0, 6);
 		
-		writeHfCommand((byte)0x06, send, 12);
-		return readHfCommand((byte)0x06, sectordata, 200);
+		writeHfCommand(CommandCode.CMD_READ_SECTOR, send, 12);
+		return readHfCommand(CommandCode.CMD_READ_SECTOR, sectordata, 200);
 	}
 	
 	private void write(byte[] writeBuffer, int size){
@@ -246,7 +246,7 @@ public class HF {
 	
 	private void writeCommand(byte command) {
 		byte[] writeBuffer = new byte[8];
-		writeBuffer[0] = 0x1b;
+		writeBuffer[0] = HEAD_CODE;
 		writeBuffer[1] = command;
 		writeBuffer[2] = 0;
 		writeBuffer[3] = 2;
@@ -264,7 +264,7 @@ public class HF {
 	 */
 	private void writeHfCommand(byte command, byte[] data, int length){
 		byte[] writeBuffer = new byte[6 + length + 1];
-		writeBuffer[0] = 0x1b;
+		writeBuffer[0] = HEAD_CODE;
 		writeBuffer[1] = command;
 		writeBuffer[2] = 0;
 		writeBuffer[3] = 0;
@@ -282,11 +282,11 @@ public class HF {
 	 * The outer frame wraps the inner one and adds its own checksum over it. For readSerialNumber
 	 * the inner frame is 7 bytes and 13 bytes go on the wire.
 	 */
-	private void writeHfCommand(byte[] data, int length,byte Sequence) {
+	private void writeHfCommand(byte[] data, int length,byte sequence) {
 		byte[] writeBuffer = new byte[6 + length];
-		writeBuffer[0] = 0x1b;
-		writeBuffer[1] = 0x32;
-		writeBuffer[2] = Sequence;
+		writeBuffer[0] = HEAD_CODE;
+		writeBuffer[1] = CommandCode.CMD_HF;
+		writeBuffer[2] = sequence;
 		writeBuffer[3] = (byte) length;
 		writeBuffer[4] = 0x00;
 		Common.memcpy(writeBuffer, data, 5, 0, length);
@@ -309,8 +309,8 @@ public class HF {
 			readThread.start();
 		}
 		
-		int temp = 0;
-		while(temp < timeout){
+		int elapsed = 0;
+		while(elapsed < timeout){
 			try {
 				Thread.sleep(100);
 				
@@ -331,7 +331,7 @@ public class HF {
 				e.printStackTrace();
 			}
 			
-			temp += 100;
+			elapsed += 100;
 		}
 		
 		bRunRead = false;
