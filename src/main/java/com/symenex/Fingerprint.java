@@ -105,7 +105,7 @@ public class Fingerprint {
 				}break;
 				case 1: {
 					//cmd
-					if((byte)cmd == c) {
+					if(cmd == c) {
 						head_count++;
 					} else {
 						head_count = 0;
@@ -157,11 +157,11 @@ public class Fingerprint {
 	}
 	
 	public void on() {
-		writeCommand((byte)0x30);
+		writeCommand(CommandCode.CMD_FINGER_ON);
 	}
 	
 	public void off() {
-		writeCommand((byte)0x31);
+		writeCommand(CommandCode.CMD_FINGER_OFF);
 	}
 	
 	private void write(byte[] buf,int len) {
@@ -279,7 +279,7 @@ public class Fingerprint {
 				if (makebmp(bmpBuf, filePath) == 0)
 					return -1;
 				
-				sendMessage(10, filePath);
+				sendMessage(Device.MSG_FINGER_BMP, filePath);
 				
 				return cmdDataLength;
 			}
@@ -299,7 +299,7 @@ public class Fingerprint {
 			return -1;
 		// Replies start with FG_RET, and byte 3 is the status. Any payload follows from index 4.
 		if(readData[0]==FG_RET)
-			return (int)readData[3];
+			return readData[3];
 		else
 			return -1;
 	}
@@ -313,7 +313,7 @@ public class Fingerprint {
 		writeFgCommand(pkgdata,datalength);
 		if ((readData(FG_CMD,readData,3000) <= 0) || (readData[0] != FG_RET))
 			return -1;
-		return (int)readData[3];
+		return readData[3];
 	}
 	public int regModel()
 	{
@@ -324,7 +324,7 @@ public class Fingerprint {
 		writeFgCommand(pkgdata,datalength);
 		if ((readData(FG_CMD,readData,3000) <= 0) || (readData[0] != FG_RET))
 			return -1;
-		return (int)readData[3];
+		return readData[3];
 	}	
 	public int upChar(int num)
 	{
@@ -336,7 +336,7 @@ public class Fingerprint {
 		writeFgCommand(pkgdata,datalength);
 		if ((readData(FG_CMD,readData,3000) <= 0) || (readData[0] != FG_RET))
 			return -1;
-		return (int)readData[3];
+		return readData[3];
 	}	
 	public int downChar(int num)
 	{
@@ -348,7 +348,7 @@ public class Fingerprint {
 		writeFgCommand(pkgdata,datalength);
 		if ((readData(FG_CMD,readData,3000) <= 0) || (readData[0] != FG_RET))
 			return -1;
-		return (int)readData[3];
+		return readData[3];
 	}	
 	public int store(int buffid,int pageid)
 	{
@@ -363,7 +363,7 @@ public class Fingerprint {
 		writeFgCommand(pkgdata,datalength);
 		if ((readData(FG_CMD,readData,3000) <= 0) || (readData[0] != FG_RET))
 			return -1;
-		return (int)readData[3];
+		return readData[3];
 	}	
 	public int loadChar(int buffid,int pageid)
 	{
@@ -377,7 +377,7 @@ public class Fingerprint {
 		writeFgCommand(pkgdata,datalength);
 		if ((readData(FG_CMD,readData,3000) <= 0) || (readData[0] != FG_RET))
 			return -1;		
-		return (int)readData[3];
+		return readData[3];
 	}	
 	public int deleteChar(int start,int num)
 	{
@@ -392,7 +392,7 @@ public class Fingerprint {
 		writeFgCommand(pkgdata,datalength);
 		if ((readData(FG_CMD,readData,3000) <= 0) || (readData[0] != FG_RET))
 			return -1;		
-		return (int)readData[3];
+		return readData[3];
 	}	
 	public int empty()
 	{
@@ -403,7 +403,7 @@ public class Fingerprint {
 		writeFgCommand(pkgdata,datalength);
 		if ((readData(FG_CMD,readData,3000) <= 0) || (readData[0] != FG_RET))
 			return -1;		
-		return (int)readData[3];
+		return readData[3];
 	}	
 	public MatchResult match()
 	{
@@ -734,7 +734,7 @@ public class Fingerprint {
 						}break;
 						case 1: {
 							//cmd
-							if(c == (byte)mCMD) {
+							if(c == mCMD) {
 								head_count++;
 							} else {
 								head_count = 0;
