@@ -123,19 +123,19 @@ public class IDCardRead {
 				case 0:
 				case 1:
 				case 2:
-					if (temp == (byte) HEAD_AA)
+					if (temp == HEAD_AA)
 						head_count++;
 					else
 						head_count = 0;
 					break;
 				case 3:
-					if (temp == (byte) HEAD_96)
+					if (temp == HEAD_96)
 						head_count++;
 					else
 						head_count = 0;
 					break;
 				case 4:
-					if (temp == (byte) HEAD_69)
+					if (temp == HEAD_69)
 						head_count++;
 					else
 						head_count = 0;
@@ -159,7 +159,7 @@ public class IDCardRead {
 				if (data_count == pkg.getLength()) {
 					pkg.setData(readTemp);
 					// Sent for every frame: arg1 is payload byte 2 and arg2 is the payload length.
-					sendMessage(13, pkg.getData(2), pkg.getLength());
+					sendMessage(Device.MSG_IDCARD_RET, pkg.getData(2), pkg.getLength());
 
 					// A 1288-byte payload is a full card read. It holds 3 leading bytes, the text
 					// length at 3-4 and the picture length at 5-6. Then come 256 text bytes from
@@ -186,7 +186,7 @@ public class IDCardRead {
 
 							// The text is posted before the picture is decoded, so it arrives even
 							// if saving the image fails.
-							sendMessage(14, reply);
+							sendMessage(Device.MSG_IDCARD_MSG, reply);
 
 							Common.memcpy(inRawData, pkg.getData(), 0, 263, 1024);
 
@@ -216,7 +216,7 @@ public class IDCardRead {
 
 									String imgPath = mediaStorageDir.getPath() + "/" + "IDCARD.bmp";
 									// Posted only after the image file is written.
-									sendMessage(15, imgPath);
+									sendMessage(Device.MSG_IDCARD_BMP, imgPath);
 								}
 
 							} catch (IOException e) {
@@ -257,7 +257,7 @@ public class IDCardRead {
 		 * @return the lengthH
 		 */
 		public byte getLengthH() {
-			return LengthH;
+			return lengthH;
 		}
 
 		/**
@@ -265,7 +265,7 @@ public class IDCardRead {
 		 *            the lengthH to set
 		 */
 		public void setLengthH(byte lengthH) {
-			LengthH = lengthH;
+			this.lengthH = lengthH;
 		}
 
 		/**
@@ -284,14 +284,14 @@ public class IDCardRead {
 		}
 
 		private byte lengthL;
-		private byte LengthH;
+		private byte lengthH;
 		private byte[] data = new byte[65536];
 
 		/**
 		 * High byte times 256 plus low byte, so 0x05,0x08 gives 1288.
 		 */
 		public int getLength() {
-			int l = Common.byteToInt(lengthL) + Common.byteToInt(LengthH) * 256;
+			int l = Common.byteToInt(lengthL) + Common.byteToInt(lengthH) * 256;
 			if (l > 65536)
 				l = 0;
 			return l;
@@ -377,10 +377,8 @@ public class IDCardRead {
 		 * charset on every Java platform, so the null return is not reached in practice.
 		 */
 		public String getString(int offset, int count) {
-			String s;
 			try {
-				s = new String(data, offset, count, "UTF-16LE");
-				return s;
+				return new String(data, offset, count, "UTF-16LE");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -406,9 +404,9 @@ public class IDCardRead {
 		}
 	}
 
-	private void sendMessage(int messageType, int length, int count) {
+	private void sendMessage(int messageType, int arg1, int arg2) {
 		if (handler != null) {
-			handler.obtainMessage(messageType, length, count).sendToTarget();
+			handler.obtainMessage(messageType, arg1, arg2).sendToTarget();
 		}
 	}
 
@@ -417,7 +415,7 @@ public class IDCardRead {
 	 */
 	public void on() {
 
-		writeCommand((byte) 0x3A);
+		writeCommand(CommandCode.CMD_IDCARD_ON);
 	}
 
 	/**
@@ -425,7 +423,7 @@ public class IDCardRead {
 	 */
 	public void off() {
 
-		writeCommand((byte) 0x3B);
+		writeCommand(CommandCode.CMD_IDCARD_OFF);
 	}
 
 	/**
@@ -462,7 +460,7 @@ public class IDCardRead {
 	 */
 	private void idCardSend(int length, byte[] data) {
 		byte[] writeBuffer = new byte[6 + length];
-		writeBuffer[0] = 0x1b;
+		writeBuffer[0] = HEAD_CODE;
 		writeBuffer[1] = 0x3C;
 		writeBuffer[2] = 0x00;
 		writeBuffer[3] = (byte) (length % 256);
@@ -483,7 +481,7 @@ public class IDCardRead {
 	 */
 	private void writeCommand(byte command) {
 		byte[] writeBuffer = new byte[8];
-		writeBuffer[0] = 0x1b;
+		writeBuffer[0] = HEAD_CODE;
 		writeBuffer[1] = command;
 		writeBuffer[2] = 0;
 		writeBuffer[3] = 2;
