@@ -65,9 +65,9 @@ public class ActiveTest extends Handset {
 	@Test
 	public void statusFramesBecomeMessages() throws Exception {
 		ft.input(tagFrame(bytes(0x96, 0x01, 0x02, 0x03, 0x92, 0x00, 0x00)));
-		assertEquals("96010203", message(103).obj);
+		assertEquals("96010203", message(Device.MSG_FIND_OK).obj);
 		ft.input(tagFrame(bytes(0x98, 0x05, 0x06, 0x07, 0x98, 0x00, 0x00)));
-		assertEquals("98050607", message(104).obj);
+		assertEquals("98050607", message(Device.MSG_SET_LOTNUMBER_OK).obj);
 	}
 
 	@Test
